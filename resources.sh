@@ -15,12 +15,11 @@ for aar in aars/*.aar; do
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-rm -rf r
-# Debian's aapt writes every package's R to the same file, so each library package gets its own run;
-# each run also writes the same resource APK, so the ids of each R are those of the APK.
+rm -rf r && mkdir r
+aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -F resources.apk -J r --custom-package "${packages[0]}"
+# Debian's aapt writes every --extra-packages R to the same file, so the other packages get copies of it.
 for package in "${packages[@]}"; do
-  mkdir -p "r/$package"
-  aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -F resources.apk -J "r/$package" --custom-package "$package"
+  mkdir -p "r/$package" && sed "s/^package .*;/package $package;/" r/R.java > "r/$package/R.java"
 done
-javac -nowarn -d classes $(find r -name R.java)
+javac -nowarn -d classes r/*/R.java
