@@ -29,7 +29,7 @@ class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView: WebView = activity.findViewById(R.id.webView)
     private val cursor: View = activity.findViewById(R.id.cursor)
-    private val client = shadowOf(webView).webViewClient
+    private val client get() = shadowOf(webView).webViewClient
     private val chrome = shadowOf(webView).webChromeClient
     private val step = 10 * activity.resources.displayMetrics.density
 
