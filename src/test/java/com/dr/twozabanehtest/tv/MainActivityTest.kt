@@ -30,7 +30,7 @@ class MainActivityTest {
     private val webView: WebView = activity.findViewById(R.id.webView)
     private val cursor: View = activity.findViewById(R.id.cursor)
     private val client get() = shadowOf(webView).webViewClient
-    private val chrome = shadowOf(webView).webChromeClient
+    private val chrome get() = shadowOf(webView).webChromeClient
     private val step = 10 * activity.resources.displayMetrics.density
 
     private fun visible(vararg ids: Int) = ids.map { activity.findViewById<View>(it).visibility == View.VISIBLE }
