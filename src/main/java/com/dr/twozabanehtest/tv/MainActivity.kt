@@ -265,6 +265,7 @@ class MainActivity : AppCompatActivity() {
                     customView = null
                     webView.visibility = View.VISIBLE
                     cursor.visibility = View.VISIBLE
+                    customViewCallback?.onCustomViewHidden()
                 } else if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
@@ -317,7 +318,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Removes the pending hide so it cannot touch the popup after the activity is gone.
+        // Removes the pending hide and load timeout so they cannot touch the views after the
+        // activity is gone, and releases the WebView.
         httpErrorHandler.removeCallbacksAndMessages(null)
+        loadTimeoutHandler.removeCallbacksAndMessages(null)
+        webView.destroy()
     }
 }

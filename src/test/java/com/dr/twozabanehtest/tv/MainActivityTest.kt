@@ -212,10 +212,12 @@ class MainActivityTest {
     @Test
     fun backClosesVideoThenGoesBackThenFinishes() {
         val video = View(activity)
-        chrome.onShowCustomView(video) {}
+        var hidden = false
+        chrome.onShowCustomView(video) { hidden = true }
         press(KeyEvent.KEYCODE_BACK)
         assertNull(video.parent)
         assertEquals(listOf(false, true), visible(R.id.fullscreen_container, R.id.webView))
+        assertTrue(hidden)
         shadowOf(webView).setCanGoBack(true)
         press(KeyEvent.KEYCODE_BACK)
         assertEquals(1, shadowOf(webView).goBackInvocations)
