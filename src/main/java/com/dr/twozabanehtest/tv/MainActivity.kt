@@ -1,6 +1,7 @@
 package com.dr.twozabanehtest.tv
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.http.SslError
 import android.os.Bundle
 import android.os.Handler
@@ -238,7 +239,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val settings = webView.settings
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.useWideViewPort = true
